@@ -1,0 +1,19 @@
+package com.Dorvofen.Allaithpro;
+
+import android.widget.Toast;
+
+final class Audioplayer_1618972932_0ac111562b$19 implements Runnable {
+    
+    final Audioplayer_1618972932_0ac111562b activity;
+    
+    Audioplayer_1618972932_0ac111562b$19(final Audioplayer_1618972932_0ac111562b activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        // Dismisses dialog 3 and shows a toast; no info dialog is opened.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

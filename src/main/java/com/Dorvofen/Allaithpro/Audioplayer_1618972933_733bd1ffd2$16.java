@@ -1,0 +1,27 @@
+package com.Dorvofen.Allaithpro;
+
+/**
+ * Forwards the fetch outcome for the captured audio item back to the activity.
+ */
+final class Audioplayer_1618972933_733bd1ffd2$16 implements Fetcher.FetchListener {
+    final Audioplayer_1618972933_733bd1ffd2 activity;
+    final AudioItem audioItem;
+
+    Audioplayer_1618972933_733bd1ffd2$16(Audioplayer_1618972933_733bd1ffd2 audioplayer_1618972933_733bd1ffd, AudioItem audioItem) {
+        this.activity = audioplayer_1618972933_733bd1ffd;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onFetchComplete(FetchResult fetchResult) {
+        Audioplayer_1618972933_733bd1ffd2.handleFetchComplete(this.activity, this.audioItem, fetchResult);
+    }
+
+    @Override
+    public final void onFetchError(final String str, final int i) {
+        // Only error codes -3 and -1 store the message. All other codes are ignored here.
+        if (i == -3 || i == -1) {
+            this.activity.errorMessage = str;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.Dorvofen.Allaithpro;
+
+/**
+ * Fills the activity's track fields from the loaded info, then stops playback and shows dialog 2.
+ */
+final class Audioplayer_1618972933_733bd1ffd2$17 implements TrackInfoListener {
+    final Audioplayer_1618972933_733bd1ffd2 activity;
+    final AudioItem audioItem;
+
+    Audioplayer_1618972933_733bd1ffd2$17(Audioplayer_1618972933_733bd1ffd2 audioplayer_1618972933_733bd1ffd, AudioItem audioItem) {
+        this.activity = audioplayer_1618972933_733bd1ffd;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audioplayer_1618972933_733bd1ffd2.clearPreviousState(this.activity);
+        this.activity.name = this.audioItem.name;
+        // With no track info, album, artist and year are blanked rather than left at their
+        // previous values.
+        if (trackInfo != null) {
+            this.activity.album = trackInfo.album;
+            this.activity.artist = trackInfo.artist;
+            this.activity.year = trackInfo.year;
+        } else {
+            this.activity.album = "";
+            this.activity.artist = "";
+            this.activity.year = "";
+        }
+        this.activity.lyrics = "";
+        this.activity.url = this.audioItem.url;
+        Audioplayer_1618972933_733bd1ffd2.updateDisplay(this.activity);
+        this.activity.hasTrackInfo = true;
+        // Playback is stopped after the display update here, whereas the variant without track
+        // info stops it before.
+        Audioplayer_1618972933_733bd1ffd2.stopPlayback(this.activity);
+        this.activity.showDialog(2);
+    }
+}

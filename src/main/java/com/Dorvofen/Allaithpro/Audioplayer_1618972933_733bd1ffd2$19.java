@@ -1,0 +1,21 @@
+package com.Dorvofen.Allaithpro;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: it only closes dialog 3 and shows a toast, and leaves the activity's track fields
+ * unchanged.
+ */
+final class Audioplayer_1618972933_733bd1ffd2$19 implements Runnable {
+    final Audioplayer_1618972933_733bd1ffd2 activity;
+
+    Audioplayer_1618972933_733bd1ffd2$19(Audioplayer_1618972933_733bd1ffd2 audioplayer_1618972933_733bd1ffd) {
+        this.activity = audioplayer_1618972933_733bd1ffd;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
