@@ -220,8 +220,8 @@ public class AudioCacheService extends Service implements CacheObserver {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.Dorvofen.Allaithpro.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.Dorvofen.Allaithpro.extra.FILE", errorMessage);
-						localBroadcastManager.a(errorIntent);
+						errorIntent.putExtra("com.Dorvofen.Allaithpro.extra.ERROR_MESSAGE", errorMessage);
+						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else
 					{
@@ -863,7 +863,7 @@ public class AudioCacheService extends Service implements CacheObserver {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Dorvofen.Allaithpro.extra.FROM_URI", fromUri);
 		intent.putExtra("com.Dorvofen.Allaithpro.extra.TO_PATH", toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath)
@@ -873,7 +873,7 @@ public class AudioCacheService extends Service implements CacheObserver {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Dorvofen.Allaithpro.extra.FROM_URI", fromUri);
 		intent.putExtra("com.Dorvofen.Allaithpro.extra.TO_PATH", toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String key, String path)
@@ -883,7 +883,7 @@ public class AudioCacheService extends Service implements CacheObserver {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Dorvofen.Allaithpro.extra.FROM_URI", key);
 		intent.putExtra("com.Dorvofen.Allaithpro.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastSaved(String fileName)
@@ -892,7 +892,7 @@ public class AudioCacheService extends Service implements CacheObserver {
 		intent.setAction("com.Dorvofen.Allaithpro.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Dorvofen.Allaithpro.extra.FILENAME", fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String fileName)
@@ -901,7 +901,7 @@ public class AudioCacheService extends Service implements CacheObserver {
 		intent.setAction("com.Dorvofen.Allaithpro.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Dorvofen.Allaithpro.extra.FILENAME", fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastStatusChange(String key, CacheItem.DownloadStatus status)
@@ -911,7 +911,7 @@ public class AudioCacheService extends Service implements CacheObserver {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Dorvofen.Allaithpro.extra.STATUS", status.name());
 		intent.putExtra("com.Dorvofen.Allaithpro.extra.FILE", key);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyCached(String fromUri, String toPath)
@@ -921,7 +921,7 @@ public class AudioCacheService extends Service implements CacheObserver {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Dorvofen.Allaithpro.extra.FROM_URI", fromUri);
 		intent.putExtra("com.Dorvofen.Allaithpro.extra.TO_PATH", toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String fileName)
@@ -930,7 +930,7 @@ public class AudioCacheService extends Service implements CacheObserver {
 		intent.setAction("com.Dorvofen.Allaithpro.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Dorvofen.Allaithpro.extra.FILENAME", fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError()
@@ -939,7 +939,7 @@ public class AudioCacheService extends Service implements CacheObserver {
 		intent.setAction("com.Dorvofen.Allaithpro.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Dorvofen.Allaithpro.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String key, String errorMessage)
@@ -949,7 +949,7 @@ public class AudioCacheService extends Service implements CacheObserver {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Dorvofen.Allaithpro.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("com.Dorvofen.Allaithpro.extra.FILE", key);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/*****************************
@@ -1265,8 +1265,7 @@ public class AudioCacheService extends Service implements CacheObserver {
 	{
 		if (cacheMap != null)
 		{
-			// Pinning maps onto the cached flag of the item.
-			cacheMap.setItemCached(key, pinned);
+			cacheMap.setItemPinned(key, pinned);
 		}
 	}
 
@@ -1331,49 +1330,44 @@ public class AudioCacheService extends Service implements CacheObserver {
 	{
 		if (cacheMap != null && key != null && key.length() > 0)
 		{
-			// Deleting also requires connectivity. Without it, nothing is removed and the method
-			// returns false.
-			if (ConnectivityChecker.isAvailable())
+			if (cacheMap.isItemCached(key))
 			{
-				if (cacheMap.isItemCached(key))
+				final String path = cacheMap.getItemPath(key);
+				if (path != null && path.length() > 0)
 				{
-					final String path = cacheMap.getItemPath(key);
-					if (path != null && path.length() > 0)
+					if (new File(path).exists())
 					{
-						if (new File(path).exists())
-						{
-							FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
-								@Override
-								public void onDeleteResult(boolean success)
+						FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+							@Override
+							public void onDeleteResult(boolean success)
+							{
+								if (success)
 								{
-									if (success)
-									{
-										// Remove the item from the cache
-										cacheMap.setItemCached(key, false);
-										// ...And mark it as ready
-										cacheMap.setItemStatus(key, CacheItem.DownloadStatus.READY);
-										AudioCacheService.this.broadcastDeleted(key, path);
-									}
-									else
-									{
-										AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
-									}
+									// Remove the item from the cache
+									cacheMap.setItemCached(key, false);
+									// ...And mark it as ready
+									cacheMap.setItemStatus(key, CacheItem.DownloadStatus.READY);
+									AudioCacheService.this.broadcastDeleted(key, path);
 								}
-							});
-							deleteTask.execute(path);
-						}
-						else
-						{
-							// Remove the item from the cache
-							cacheMap.setItemCached(key, false);
-							// ...And mark it as ready
-							cacheMap.setItemStatus(key, CacheItem.DownloadStatus.READY);
-						}
+								else
+								{
+									AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+								}
+							}
+						});
+						deleteTask.execute(path);
 					}
-					// The method returns true for any cached item, even when its path is empty and
-					// nothing was changed.
-					return true;
+					else
+					{
+						// Remove the item from the cache
+						cacheMap.setItemCached(key, false);
+						// ...And mark it as ready
+						cacheMap.setItemStatus(key, CacheItem.DownloadStatus.READY);
+					}
 				}
+				// The method returns true for any cached item, even when its path is empty and
+				// nothing was changed.
+				return true;
 			}
 		}
 		return false;
@@ -1396,12 +1390,6 @@ public class AudioCacheService extends Service implements CacheObserver {
 			// Already waiting on this one, don't do it again!
 			return true;
 		}
-		// Add a foreground notification (e.g. while downloading)
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// The transfer count and foreground state rise here, before the URI, cache and
-		// connectivity checks. A false return from those checks leaves the count raised with no
-		// matching completion broadcast to lower it.
-		showForegroundNotification(notification);
 		if (cacheMap != null)
 		{
 			if (fromUri != null && fromUri.length() > 0)
@@ -1441,6 +1429,9 @@ public class AudioCacheService extends Service implements CacheObserver {
 						unacceptableContentTypes.add("text/html");
 						downloadIntent.putStringArrayListExtra("com.Dorvofen.Allaithpro.extra.UNACCEPTABLE_MIME_TYPES", unacceptableContentTypes);
 						startService(downloadIntent);
+						// Add a foreground notification while downloading
+						Notification notification = getNotificationBuilder().setContentText("").build();
+						showForegroundNotification(notification);
 						// Queue up the download item
 						addPendingUri(fromUri);
 						return true;

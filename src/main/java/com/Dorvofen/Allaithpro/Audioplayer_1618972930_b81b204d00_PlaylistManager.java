@@ -166,7 +166,7 @@ extends IntentService
 
 		try {
 			// save the given playlist
-			loader.write(this, filename);
+			loader.writeFile(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (final IOException e) {
@@ -190,8 +190,8 @@ extends IntentService
         try {
             // try to load saved playlist
             final long now = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (loader.isCancelled() || loader.isCancelling()) {
+            loader.readFile(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // cancelled while reading: nothing is returned
                 return playlist;
             }
@@ -203,7 +203,7 @@ extends IntentService
                 && ((age < 0) || (age > maxAgeMillis))) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told only about a fresh playlist, never a stale one.
                 AudioService.onPlaylistLoaded(playlist);
@@ -338,9 +338,9 @@ extends IntentService
 							final String[] types = r.getStringArray(typesResId);
 							expander.description = playlist.description;
 							expander.category = playlist.category;
-							expander.author = playlist.author;
-							expander.imageName = playlist.imageName;
-							expandedPlaylist = expander.expand(
+							expander.artist = playlist.artist;
+							expander.lastModified = playlist.lastModified;
+							expandedPlaylist = expander.addTracks(
 									files,
 									titles,
 									descrs,
@@ -397,17 +397,17 @@ extends IntentService
 
     @Override
 	public void onDestroy() {
-    	// The loader is marked cancelled only when it is reading or writing and no save is in
+    	// The loader is marked cancelled only when it is pending or running and no save is in
     	// progress; a running expander is always cancelled.
     	if (status != PlaylistStatus.SAVING) { // a running save is not interrupted
 	    	if (null != loader) {
-		        if (loader.isReading() || loader.isWriting()) {
+		        if (loader.isPending() || loader.isRunning()) {
 		        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		        }
 	    	}
     	}
 		if (null != expander) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}

@@ -1,26 +1,26 @@
 package com.Dorvofen.Allaithpro;
 
-final class Audioplayer_1618972932_0ac111562b$16 implements TrackInfoFetcher.FetchListener {
+final class Audioplayer_1618972932_0ac111562b$16 implements Fetcher.FetchListener {
     
     final AudioItem val_audioItem;
-    final Audioplayer_1618972932_0ac111562b activity;
+    final Audioplayer_1618972933_733bd1ffd2 activity;
     
-    Audioplayer_1618972932_0ac111562b$16(final Audioplayer_1618972932_0ac111562b activity, final AudioItem audioItem) {
+    Audioplayer_1618972932_0ac111562b$16(final Audioplayer_1618972933_733bd1ffd2 activity, final AudioItem audioItem) {
         this.activity = activity;
         this.val_audioItem = audioItem;
     }
     
     @Override
-    public final void onTrackResult(final FetchResult result) {
-        Audioplayer_1618972932_0ac111562b.access$3300(this.activity, this.val_audioItem, result);
+    public final void onFetchComplete(final FetchResult result) {
+        Audioplayer_1618972933_733bd1ffd2.handleFetchComplete(this.activity, this.val_audioItem, result);
     }
     
     @Override
-    public final void onWarning(final String warning, final int resultCode) {
+    public final void onFetchError(final String warning, final int resultCode) {
         // Only result codes -3 and -1 store the warning on the activity; other warnings are
         // dropped.
         if(resultCode == -3 || resultCode == -1) {
-            this.activity.fetchWarning = warning;
+            this.activity.errorMessage = warning;
         }
     }
 }

@@ -3,36 +3,36 @@ package com.Dorvofen.Allaithpro;
 final class Audioplayer_1618972932_0ac111562b$17 implements TrackInfoListener {
     
     final AudioItem val_audioItem;
-    final Audioplayer_1618972932_0ac111562b activity;
+    final Audioplayer_1618972933_733bd1ffd2 activity;
     
-    Audioplayer_1618972932_0ac111562b$17(final Audioplayer_1618972932_0ac111562b activity, final AudioItem audioItem) {
+    Audioplayer_1618972932_0ac111562b$17(final Audioplayer_1618972933_733bd1ffd2 activity, final AudioItem audioItem) {
         this.activity = activity;
         this.val_audioItem = audioItem;
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 opens with the track details.
         this.activity.removeDialog(3);
-        Audioplayer_1618972932_0ac111562b.access$5300(this.activity);
-        this.activity.infoTitle = this.val_audioItem.title;
+        Audioplayer_1618972933_733bd1ffd2.clearPreviousState(this.activity);
+        this.activity.name = this.val_audioItem.name;
         // With no track info the artist, album and year are set to empty strings rather than left
         // from the last track.
         if(trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoYear = trackInfo.year;
+            this.activity.artist = trackInfo.artist;
+            this.activity.album = trackInfo.album;
+            this.activity.year = trackInfo.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoYear = "";
+            this.activity.artist = "";
+            this.activity.album = "";
+            this.activity.year = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoFileName = this.val_audioItem.fileName;
-        Audioplayer_1618972932_0ac111562b.access$5100(this.activity);
-        // infoReady is set only after every info field has been filled.
-        this.activity.infoReady = true;
-        Audioplayer_1618972932_0ac111562b.access$5500(this.activity);
+        this.activity.lyrics = "";
+        this.activity.url = this.val_audioItem.url;
+        Audioplayer_1618972933_733bd1ffd2.updateDisplay(this.activity);
+        // hasTrackInfo is set only after every info field has been filled.
+        this.activity.hasTrackInfo = true;
+        Audioplayer_1618972933_733bd1ffd2.stopPlayback(this.activity);
         this.activity.showDialog(2);
     }
 }

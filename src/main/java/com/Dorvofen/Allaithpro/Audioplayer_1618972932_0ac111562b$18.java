@@ -3,9 +3,9 @@ package com.Dorvofen.Allaithpro;
 final class Audioplayer_1618972932_0ac111562b$18 implements Runnable {
     
     final AudioItem val_audioItem;
-    final Audioplayer_1618972932_0ac111562b activity;
+    final Audioplayer_1618972933_733bd1ffd2 activity;
     
-    Audioplayer_1618972932_0ac111562b$18(final Audioplayer_1618972932_0ac111562b activity, final AudioItem audioItem) {
+    Audioplayer_1618972932_0ac111562b$18(final Audioplayer_1618972933_733bd1ffd2 activity, final AudioItem audioItem) {
         this.activity = activity;
         this.val_audioItem = audioItem;
     }
@@ -15,16 +15,16 @@ final class Audioplayer_1618972932_0ac111562b$18 implements Runnable {
         // Fallback that shows dialog 2 with only the item's title and file name, the other fields
         // empty.
         this.activity.removeDialog(3);
-        Audioplayer_1618972932_0ac111562b.access$5300(this.activity);
-        Audioplayer_1618972932_0ac111562b.access$5500(this.activity);
-        this.activity.infoTitle = this.val_audioItem.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
-        this.activity.infoComment = "";
-        this.activity.infoFileName = this.val_audioItem.fileName;
-        Audioplayer_1618972932_0ac111562b.access$5100(this.activity);
-        this.activity.infoReady = true;
+        Audioplayer_1618972933_733bd1ffd2.clearPreviousState(this.activity);
+        Audioplayer_1618972933_733bd1ffd2.stopPlayback(this.activity);
+        this.activity.name = this.val_audioItem.name;
+        this.activity.artist = "";
+        this.activity.album = "";
+        this.activity.year = "";
+        this.activity.lyrics = "";
+        this.activity.url = this.val_audioItem.url;
+        Audioplayer_1618972933_733bd1ffd2.updateDisplay(this.activity);
+        this.activity.hasTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

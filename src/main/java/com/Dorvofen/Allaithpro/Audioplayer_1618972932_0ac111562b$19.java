@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1618972932_0ac111562b$19 implements Runnable {
     
-    final Audioplayer_1618972932_0ac111562b activity;
+    final Audioplayer_1618972933_733bd1ffd2 activity;
     
-    Audioplayer_1618972932_0ac111562b$19(final Audioplayer_1618972932_0ac111562b activity) {
+    Audioplayer_1618972932_0ac111562b$19(final Audioplayer_1618972933_733bd1ffd2 activity) {
         this.activity = activity;
     }
     

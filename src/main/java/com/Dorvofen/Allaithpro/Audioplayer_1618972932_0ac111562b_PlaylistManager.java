@@ -124,17 +124,17 @@ public class Audioplayer_1618972932_0ac111562b_PlaylistManager extends IntentSer
       try {
         // The time is taken before loading, so the age is measured from when this call began.
         long now = System.currentTimeMillis();
-        this.loader.load(this, aFilename);
+        this.loader.readFile(this, aFilename);
 
-        if (!this.loader.isDone() && !this.loader.hasFailed()) {
-          long loadedAt = this.loader.loadedAt;
+        if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+          long loadedAt = this.loader.timestamp;
           // The age is negative if loadedAt lies after now. That only passes when the cutoff is
           // disabled. Example: a 86,400,000 ms limit with a playlist loaded 90,000,000 ms ago
           // gives STALE.
           long age = now - loadedAt;
           if ((aMaxAgeMilliSecs <= 0L) || ((age >= 0L) && (age <= aMaxAgeMilliSecs))) {
             // The loaded playlist is still current.
-            newPlaylist = this.loader.read(this);
+            newPlaylist = this.loader.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(newPlaylist);
           } else {
@@ -203,7 +203,7 @@ public class Audioplayer_1618972932_0ac111562b_PlaylistManager extends IntentSer
       }
 
       try {
-        this.loader.save(this, aFilename);
+        this.loader.writeFile(this, aFilename);
         this.setStatus(PlaylistStatus.SAVED);
         this.broadcastPlaylistSaved(aFilename);
         // Returning here skips the error status and error broadcast below, so only failures reach
@@ -322,7 +322,7 @@ public class Audioplayer_1618972932_0ac111562b_PlaylistManager extends IntentSer
     if ((this.status != PlaylistStatus.SAVING) &&
         (this.loader != null) &&
         (this.loader.isRunning() || this.loader.isPending())) {
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if ((this.expander != null) &&
@@ -350,7 +350,7 @@ public class Audioplayer_1618972932_0ac111562b_PlaylistManager extends IntentSer
           // Any of these conditions reports CANCELLED_LOADING, even if a playlist was read, and
           // the playlist is then not made current.
           if (this.cancelled ||
-              ((this.loader != null) && this.loader.isDone()) ||
+              ((this.loader != null) && this.loader.isCancelled()) ||
               ((this.expander != null) && this.expander.isCancelled())) {
             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
             this.broadcastError(filename, null);
@@ -366,7 +366,7 @@ public class Audioplayer_1618972932_0ac111562b_PlaylistManager extends IntentSer
                 // and later EXPAND and SAVE intents use.
                 currentPlaylist = playlist;
                 intent.putExtra(EXTRA_FILENAME, filename);
-                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 this.broadcastManager.sendBroadcast(intent);
               }
             } else {
@@ -393,7 +393,7 @@ public class Audioplayer_1618972932_0ac111562b_PlaylistManager extends IntentSer
         Playlist expandedPlaylist = null;
 
         if (sourcePlaylist != null) {
-          sourcePlaylistId = sourcePlaylist.playlistId;
+          sourcePlaylistId = sourcePlaylist.id;
         } else {
           // ERROR - A playlist needs to be loaded/set before it can be expanded.
           this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -420,7 +420,7 @@ public class Audioplayer_1618972932_0ac111562b_PlaylistManager extends IntentSer
         } else if (sourcePlaylist != null) {
           Resources appResources = this.getResources();
           if (appResources != null) {
-            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceUrl);
+            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
             if (this.expander != null) {
 
               String[] filenames = appResources.getStringArray(filesResourceId);
@@ -431,11 +431,10 @@ public class Audioplayer_1618972932_0ac111562b_PlaylistManager extends IntentSer
               // Set playlist headers on expanded Playlist to have the same values as the source playlist.
               this.expander.title = sourcePlaylist.title;
               this.expander.description = sourcePlaylist.description;
-              this.expander.thumbnailUrl = sourcePlaylist.thumbnailUrl;
-              // The extras reference is shared with the source playlist, not copied.
-              this.expander.extras = sourcePlaylist.extras;
+              this.expander.artist = sourcePlaylist.artist;
+              this.expander.lastModified = sourcePlaylist.lastModified;
 
-              expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
+              expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -460,7 +459,7 @@ public class Audioplayer_1618972932_0ac111562b_PlaylistManager extends IntentSer
               // From here on the expanded playlist is current, so a later SAVE writes the expanded
               // version.
               currentPlaylist = expandedPlaylist;
-              intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+              intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(intent);
             }
 
@@ -496,7 +495,7 @@ public class Audioplayer_1618972932_0ac111562b_PlaylistManager extends IntentSer
       if (ACTION_CANCEL.equals(action)) {
         this.cancelled = true;
         if (this.loader != null) {
-          this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null) {
           this.expander.cancel();
