@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,8 +33,11 @@ final class Phone {
 	final List<Intent> broadcasts = new ArrayList<>();
 	private final Map<Class<?>, Service> services = new HashMap<>();
 
-	Phone(String... broadcastActions)
+	Phone(String... broadcastActions) throws ReflectiveOperationException
 	{
+		// One sandbox runs many tests, and the app's process-wide state would outlive each
+		clearStatic(LocalBroadcastManager.class, "mInstance");
+		clearStatic(AudioCacheService.class, "cacheRegistry");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		IntentFilter filter = new IntentFilter();
 		for (String action : broadcastActions)
@@ -137,6 +141,13 @@ final class Phone {
 	private Service serviceFor(Intent intent) throws ClassNotFoundException
 	{
 		return service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
+	}
+
+	private static void clearStatic(Class<?> owner, String field) throws ReflectiveOperationException
+	{
+		Field instance = owner.getDeclaredField(field);
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	private static boolean isCancel(Intent intent)

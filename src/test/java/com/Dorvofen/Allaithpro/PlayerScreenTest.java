@@ -47,7 +47,7 @@ public class PlayerScreenTest {
 	private String songUrl;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
 		phone = new Phone();
 		cache = phone.bindCacheService();
@@ -139,6 +139,7 @@ public class PlayerScreenTest {
 	public void firstStartListsTheSamplePlaylistAndTheNextStartLoadsItFromItsFile() throws Exception
 	{
 		start();
+		System.out.println("Player screen lists: " + titles());
 		assertEquals(List.of("Morning", "River", "Evening"), titles());
 		assertTrue(screen.getFileStreamPath(Audioplayer_1618972933_733bd1ffd2.PLAYLIST_FILE_NAME).exists());
 
