@@ -225,15 +225,15 @@ public class AudioCacheMap {
 		while (items.size() > size && iterator.hasNext())
 		{
 			Map.Entry<String, CacheItem> entry = iterator.next();
+			final String key = entry.getKey();
 			final CacheItem item = entry.getValue();
-			if (entry.getKey().equals(addedKey) || item.pinned || item.status == CacheItem.DownloadStatus.QUEUED || item.status == CacheItem.DownloadStatus.DOWNLOADING)
+			if (key.equals(addedKey) || item.pinned || item.status == CacheItem.DownloadStatus.QUEUED || item.status == CacheItem.DownloadStatus.DOWNLOADING)
 			{
 				continue;
 			}
 			iterator.remove();
 			if (item.cached && new File(item.path).exists())
 			{
-				final String key = entry.getKey();
 				new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 					@Override
 					public void onDeleteResult(boolean success)

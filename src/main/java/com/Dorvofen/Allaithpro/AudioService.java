@@ -40,8 +40,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		if (intent != null && ACTION_PLAY.equals(intent.getAction()))
 		{
-			String path = intent.getStringExtra(EXTRA_FILE_PATH);
-			play(intent.getStringExtra(EXTRA_URL), path);
+			play(intent.getStringExtra(EXTRA_URL), intent.getStringExtra(EXTRA_FILE_PATH));
 		}
 		else if (intent != null && ACTION_STOP.equals(intent.getAction()))
 		{

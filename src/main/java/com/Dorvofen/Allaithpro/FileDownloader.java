@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -101,7 +102,7 @@ public class FileDownloader extends IntentService {
 			}
 			String contentType = connection.getContentType();
 			ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.Dorvofen.Allaithpro.extra.UNACCEPTABLE_MIME_TYPES");
-			if (contentType != null && unacceptable != null && unacceptable.contains(contentType.split(";")[0].trim().toLowerCase()))
+			if (contentType != null && unacceptable != null && unacceptable.contains(contentType.split(";")[0].trim().toLowerCase(Locale.ROOT)))
 			{
 				broadcastError(intent, "Unacceptable content type " + contentType + ": " + fromUri);
 				return;
