@@ -192,7 +192,10 @@ extends IntentService
             final long now = System.currentTimeMillis();
             loader.readFile(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
-                // cancelled while reading: nothing is returned
+                // cancelled or failed while reading: nothing is returned
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // Age is measured from the time reading started. Example: maxAgeMillis 86400000 and a
@@ -327,6 +330,7 @@ extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (null != playlist) {
 					final Resources r = this.getResources();
 					if (null != r) {
@@ -362,9 +366,7 @@ extends IntentService
 				
 				if (null != expandedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion, while the
-					// expanded one becomes the current playlist below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (null != expandedPlaylist) {
 						// Send status information to interested receivers
 						final Intent intentExpanded = new Intent();

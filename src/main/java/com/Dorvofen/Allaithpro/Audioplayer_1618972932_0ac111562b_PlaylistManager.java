@@ -141,6 +141,8 @@ public class Audioplayer_1618972932_0ac111562b_PlaylistManager extends IntentSer
             // The loaded playlist is stale (too old).
             this.setStatus(PlaylistStatus.STALE);
           }
+        } else if (this.loader.hasFailed()) {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // A missing file gets its own NOT_FOUND status, separate from other I/O errors. In both
@@ -416,7 +418,7 @@ public class Audioplayer_1618972932_0ac111562b_PlaylistManager extends IntentSer
         if (this.cancelled) {
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           this.broadcastError(null, sourcePlaylistId);
-
+          return;
         } else if (sourcePlaylist != null) {
           Resources appResources = this.getResources();
           if (appResources != null) {
@@ -449,8 +451,7 @@ public class Audioplayer_1618972932_0ac111562b_PlaylistManager extends IntentSer
             this.broadcastError(null, sourcePlaylistId);
           } else {
             this.setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the source playlist, before currentPlaylist is replaced below.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             // Broadcast that the playlist build succeeded.
             if (expandedPlaylist != null) {
               Intent intent = new Intent();

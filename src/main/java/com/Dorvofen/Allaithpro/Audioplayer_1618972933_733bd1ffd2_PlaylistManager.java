@@ -95,9 +95,12 @@ public class Audioplayer_1618972933_733bd1ffd2_PlaylistManager extends IntentSer
 			
 			loader.readFile(this, filename);
 				
-			// This returns null without setting a status. The caller tells this case apart by
-			// checking loader.isCancelled().
+			// A cancelled read returns null without setting a status. The caller tells this case
+			// apart by checking loader.isCancelled().
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 				
@@ -366,6 +369,7 @@ public class Audioplayer_1618972933_733bd1ffd2_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -394,7 +398,7 @@ public class Audioplayer_1618972933_733bd1ffd2_PlaylistManager extends IntentSer
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 					    	// This broadcast replaces loadedPlaylist with the expanded playlist,
 					    	// so a later SAVE writes the expanded version.
 					    	sendPlaylistByBroadcast(BROADCAST_PLAYLIST_EXPANDED, null, expandedPlaylist, 0);

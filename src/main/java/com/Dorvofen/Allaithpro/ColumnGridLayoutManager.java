@@ -36,15 +36,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(minSpanCount));
         }
     }
  
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
     protected int spanCount;
+    /**
+     * The span count given at construction: the fewest columns, and the count the target column
+     * width is measured from.
+     */
+    protected final int minSpanCount;
  
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.minSpanCount = spanCount;
     }
  
     /**
@@ -52,8 +58,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * 		whose column width comes closest to the target column width
      */
     protected final int computeSpanCount(int minSpanCount) {
-        // The result is never below minSpanCount. Callers pass the current span count, so it can
-        // grow but never shrink.
+        // The result is never below minSpanCount. Callers pass the constructor's span count, so
+        // the result does not build on an earlier one.
         int spanCount = minSpanCount;
         RecyclerView recycler = recyclerRef.get();
         if (recycler == null) {
@@ -105,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView){
      super.onAttachedToWindow(recyclerView);
      recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-     setSpanCount(computeSpanCount(spanCount));
+     setSpanCount(computeSpanCount(minSpanCount));
     }
  
     @Override
@@ -118,8 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The field is kept in step with the superclass so the next computeSpanCount uses it as
-        // the minimum.
+        // The field is kept in step with the superclass.
         this.spanCount = spanCount;
     }
 

@@ -19,14 +19,19 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class GridAndPreferenceTest {
-	private static int spanCountOnScreen()
+	/** Puts a grid on the screen as many times as asked, taking it off in between */
+	private static int spanCountOnScreen(int attachments)
 	{
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		RecyclerView recycler = new RecyclerView(activity);
 		ColumnGridLayoutManager layout = new ColumnGridLayoutManager(activity, 2);
 		recycler.setLayoutManager(layout);
-		activity.setContentView(recycler);
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < attachments; i++)
+		{
+			activity.setContentView(new View(activity));
+			activity.setContentView(recycler);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		return layout.getSpanCount();
 	}
 
@@ -34,14 +39,15 @@ public class GridAndPreferenceTest {
 	@Config(qualifiers = "w720dp-h1080dp-port")
 	public void inPortraitTheGridKeepsItsColumns()
 	{
-		assertEquals(2, spanCountOnScreen());
+		assertEquals(2, spanCountOnScreen(1));
 	}
 
 	@Test
 	@Config(qualifiers = "w1080dp-h720dp-land")
 	public void inLandscapeTheGridFitsColumnsOfThePortraitWidth()
 	{
-		assertEquals(3, spanCountOnScreen());
+		assertEquals(3, spanCountOnScreen(1));
+		assertEquals(3, spanCountOnScreen(2));
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +26,7 @@ public class PlaylistManagerTest {
 	private static final String OTHER_PREFIX_30 = "com.Dorvofen.Allaithpro.Audioplayer_1618972930_b81b204d00.PlaylistManager.";
 	private static final String OTHER_PREFIX_32 = "com.Dorvofen.Allaithpro.Audioplayer_1618972932_0ac111562b.PlaylistManager.";
 	private static final List<String> SAMPLE_TITLES = List.of("Morning", "River", "Evening");
+	private static final String RIVER = "https://example.com/audio/river.mp3";
 
 	private Phone phone;
 
@@ -40,6 +43,7 @@ public class PlaylistManagerTest {
 		}
 		phone = new Phone(actions.toArray(new String[0]));
 		Audioplayer_1618972933_733bd1ffd2_PlaylistManager.setLoadedPlaylist(null);
+		AudioService.onPlaylistLoaded(null);
 	}
 
 	private Intent intent(String prefix, Class<?> manager, String action, String fileName)
@@ -75,6 +79,22 @@ public class PlaylistManagerTest {
 		return titles;
 	}
 
+	/** Plays the first sample track through AudioService and ends it: gives what plays next, if anything */
+	private DataSource playedAfterTheFirstSampleTrack() throws Exception
+	{
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		String[] urls = phone.app.getResources().getStringArray(R.array.playlist_files);
+		for (String url : urls)
+		{
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		}
+		phone.deliver(new Intent(AudioService.ACTION_PLAY, null, phone.app, AudioService.class).putExtra(AudioService.EXTRA_URL, urls[0]));
+		players.get(0).invokeCompletionListener();
+		phone.idle();
+		return players.size() > 1 ? players.get(1).getDataSource() : null;
+	}
+
 	private PlaylistStatus status()
 	{
 		return Audioplayer_1618972933_733bd1ffd2_PlaylistManager.readStatus(phone.app);
@@ -100,9 +120,10 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.SAVED, status());
 		Playlist expanded = Audioplayer_1618972933_733bd1ffd2_PlaylistManager.getLoadedPlaylist();
 		assertEquals(SAMPLE_TITLES, titles(expanded));
-		assertEquals("https://example.com/audio/river.mp3", expanded.tracks.get(1).url);
+		assertEquals(RIVER, expanded.tracks.get(1).url);
 		assertEquals("Various", expanded.artist);
 		assertTrue(phone.app.getFileStreamPath("sample").exists());
+		assertEquals(DataSource.toDataSource(RIVER), playedAfterTheFirstSampleTrack());
 	}
 
 	@Test
@@ -196,6 +217,7 @@ public class PlaylistManagerTest {
 	{
 		Audioplayer_1618972930_b81b204d00_PlaylistManager.setCurrentPlaylist(header());
 		phone.deliver(expandAndSave(OTHER_PREFIX_30, Audioplayer_1618972930_b81b204d00_PlaylistManager.class, "first"));
+		assertEquals(DataSource.toDataSource(RIVER), playedAfterTheFirstSampleTrack());
 		Audioplayer_1618972930_b81b204d00_PlaylistManager.setCurrentPlaylist(null);
 		phone.deliver(Audioplayer_1618972930_b81b204d00_PlaylistManager.createLoadIntent(phone.app, "first"));
 		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), phone.actions());
@@ -210,6 +232,7 @@ public class PlaylistManagerTest {
 	{
 		Audioplayer_1618972932_0ac111562b_PlaylistManager.setCurrentPlaylist(header());
 		phone.deliver(expandAndSave(OTHER_PREFIX_32, Audioplayer_1618972932_0ac111562b_PlaylistManager.class, "second"));
+		assertEquals(DataSource.toDataSource(RIVER), playedAfterTheFirstSampleTrack());
 		Audioplayer_1618972932_0ac111562b_PlaylistManager.setCurrentPlaylist(null);
 		phone.deliver(Audioplayer_1618972932_0ac111562b_PlaylistManager.createLoadIntent(phone.app, "second"));
 		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), phone.actions());
