@@ -200,7 +200,7 @@ public class Audioplayer_1618972933_733bd1ffd2 extends Activity {
 		else if (action == 3)
 		{
 			showDialog(DIALOG_FETCHING);
-			new Fetcher(track.url, new File(getCacheDir(), "track_info"), new Audioplayer_1618972933_733bd1ffd2$16(this, track)).start();
+			new Fetcher(track.url, new File(getCacheDir(), "track_info"), new Audioplayer_1618972933_733bd1ffd2_FetchListener(this, track)).start();
 		}
 	}
 
@@ -230,16 +230,16 @@ public class Audioplayer_1618972933_733bd1ffd2 extends Activity {
 	{
 		if (fetchResult.path == null)
 		{
-			activity.runOnUiThread(new Audioplayer_1618972933_733bd1ffd2$19(activity));
+			activity.runOnUiThread(new Audioplayer_1618972933_733bd1ffd2_ShowTrackInfoError(activity));
 			return;
 		}
 		final TrackInfo trackInfo = TrackInfo.read(fetchResult.path);
 		if (trackInfo == null)
 		{
-			activity.runOnUiThread(new Audioplayer_1618972933_733bd1ffd2$18(activity, audioItem));
+			activity.runOnUiThread(new Audioplayer_1618972933_733bd1ffd2_ShowBlankTrackInfo(activity, audioItem));
 			return;
 		}
-		final TrackInfoListener listener = new Audioplayer_1618972933_733bd1ffd2$17(activity, audioItem);
+		final TrackInfoListener listener = new Audioplayer_1618972933_733bd1ffd2_TrackInfoListener(activity, audioItem);
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run()

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Failure path: it only closes dialog 3 and shows a toast, and leaves the activity's track fields
  * unchanged.
  */
-final class Audioplayer_1618972933_733bd1ffd2$19 implements Runnable {
+final class Audioplayer_1618972933_733bd1ffd2_ShowTrackInfoError implements Runnable {
     final Audioplayer_1618972933_733bd1ffd2 activity;
 
-    Audioplayer_1618972933_733bd1ffd2$19(Audioplayer_1618972933_733bd1ffd2 audioplayer_1618972933_733bd1ffd) {
+    Audioplayer_1618972933_733bd1ffd2_ShowTrackInfoError(Audioplayer_1618972933_733bd1ffd2 audioplayer_1618972933_733bd1ffd) {
         this.activity = audioplayer_1618972933_733bd1ffd;
     }
 

@@ -3,11 +3,11 @@ package com.Dorvofen.Allaithpro;
 /**
  * Forwards the fetch outcome for the captured audio item back to the activity.
  */
-final class Audioplayer_1618972933_733bd1ffd2$16 implements Fetcher.FetchListener {
+final class Audioplayer_1618972933_733bd1ffd2_FetchListener implements Fetcher.FetchListener {
     final Audioplayer_1618972933_733bd1ffd2 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1618972933_733bd1ffd2$16(Audioplayer_1618972933_733bd1ffd2 audioplayer_1618972933_733bd1ffd, AudioItem audioItem) {
+    Audioplayer_1618972933_733bd1ffd2_FetchListener(Audioplayer_1618972933_733bd1ffd2 audioplayer_1618972933_733bd1ffd, AudioItem audioItem) {
         this.activity = audioplayer_1618972933_733bd1ffd;
         this.audioItem = audioItem;
     }

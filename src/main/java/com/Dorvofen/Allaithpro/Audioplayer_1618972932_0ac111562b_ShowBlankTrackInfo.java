@@ -1,11 +1,11 @@
 package com.Dorvofen.Allaithpro;
 
-final class Audioplayer_1618972932_0ac111562b$18 implements Runnable {
+final class Audioplayer_1618972932_0ac111562b_ShowBlankTrackInfo implements Runnable {
     
     final AudioItem val_audioItem;
     final Audioplayer_1618972933_733bd1ffd2 activity;
     
-    Audioplayer_1618972932_0ac111562b$18(final Audioplayer_1618972933_733bd1ffd2 activity, final AudioItem audioItem) {
+    Audioplayer_1618972932_0ac111562b_ShowBlankTrackInfo(final Audioplayer_1618972933_733bd1ffd2 activity, final AudioItem audioItem) {
         this.activity = activity;
         this.val_audioItem = audioItem;
     }

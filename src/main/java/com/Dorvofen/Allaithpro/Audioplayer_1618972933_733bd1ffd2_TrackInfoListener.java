@@ -3,11 +3,11 @@ package com.Dorvofen.Allaithpro;
 /**
  * Fills the activity's track fields from the loaded info, then stops playback and shows dialog 2.
  */
-final class Audioplayer_1618972933_733bd1ffd2$17 implements TrackInfoListener {
+final class Audioplayer_1618972933_733bd1ffd2_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1618972933_733bd1ffd2 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1618972933_733bd1ffd2$17(Audioplayer_1618972933_733bd1ffd2 audioplayer_1618972933_733bd1ffd, AudioItem audioItem) {
+    Audioplayer_1618972933_733bd1ffd2_TrackInfoListener(Audioplayer_1618972933_733bd1ffd2 audioplayer_1618972933_733bd1ffd, AudioItem audioItem) {
         this.activity = audioplayer_1618972933_733bd1ffd;
         this.audioItem = audioItem;
     }

@@ -2,11 +2,11 @@ package com.Dorvofen.Allaithpro;
 
 import android.widget.Toast;
 
-final class Audioplayer_1618972932_0ac111562b$19 implements Runnable {
+final class Audioplayer_1618972932_0ac111562b_ShowTrackInfoError implements Runnable {
     
     final Audioplayer_1618972933_733bd1ffd2 activity;
     
-    Audioplayer_1618972932_0ac111562b$19(final Audioplayer_1618972933_733bd1ffd2 activity) {
+    Audioplayer_1618972932_0ac111562b_ShowTrackInfoError(final Audioplayer_1618972933_733bd1ffd2 activity) {
         this.activity = activity;
     }
     

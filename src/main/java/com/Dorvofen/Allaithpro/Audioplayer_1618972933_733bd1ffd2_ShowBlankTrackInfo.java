@@ -4,11 +4,11 @@ package com.Dorvofen.Allaithpro;
  * Fallback used when track info is not available. It sets the same fields as the track info
  * listener, with blank metadata.
  */
-final class Audioplayer_1618972933_733bd1ffd2$18 implements Runnable {
+final class Audioplayer_1618972933_733bd1ffd2_ShowBlankTrackInfo implements Runnable {
     final Audioplayer_1618972933_733bd1ffd2 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1618972933_733bd1ffd2$18(Audioplayer_1618972933_733bd1ffd2 audioplayer_1618972933_733bd1ffd, AudioItem audioItem) {
+    Audioplayer_1618972933_733bd1ffd2_ShowBlankTrackInfo(Audioplayer_1618972933_733bd1ffd2 audioplayer_1618972933_733bd1ffd, AudioItem audioItem) {
         this.activity = audioplayer_1618972933_733bd1ffd;
         this.audioItem = audioItem;
     }
