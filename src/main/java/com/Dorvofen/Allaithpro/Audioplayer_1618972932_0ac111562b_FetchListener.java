@@ -2,17 +2,17 @@ package com.Dorvofen.Allaithpro;
 
 final class Audioplayer_1618972932_0ac111562b_FetchListener implements Fetcher.FetchListener {
     
-    final AudioItem val_audioItem;
+    final AudioItem audioItem;
     final Audioplayer_1618972933_733bd1ffd2 activity;
     
     Audioplayer_1618972932_0ac111562b_FetchListener(final Audioplayer_1618972933_733bd1ffd2 activity, final AudioItem audioItem) {
         this.activity = activity;
-        this.val_audioItem = audioItem;
+        this.audioItem = audioItem;
     }
     
     @Override
     public final void onFetchComplete(final FetchResult result) {
-        Audioplayer_1618972933_733bd1ffd2.handleFetchComplete(this.activity, this.val_audioItem, result);
+        Audioplayer_1618972933_733bd1ffd2.handleFetchComplete(this.activity, this.audioItem, result);
     }
     
     @Override

@@ -2,12 +2,12 @@ package com.Dorvofen.Allaithpro;
 
 final class Audioplayer_1618972932_0ac111562b_ShowBlankTrackInfo implements Runnable {
     
-    final AudioItem val_audioItem;
+    final AudioItem audioItem;
     final Audioplayer_1618972933_733bd1ffd2 activity;
     
     Audioplayer_1618972932_0ac111562b_ShowBlankTrackInfo(final Audioplayer_1618972933_733bd1ffd2 activity, final AudioItem audioItem) {
         this.activity = activity;
-        this.val_audioItem = audioItem;
+        this.audioItem = audioItem;
     }
     
     @Override
@@ -17,12 +17,12 @@ final class Audioplayer_1618972932_0ac111562b_ShowBlankTrackInfo implements Runn
         this.activity.removeDialog(3);
         Audioplayer_1618972933_733bd1ffd2.clearPreviousState(this.activity);
         Audioplayer_1618972933_733bd1ffd2.stopPlayback(this.activity);
-        this.activity.name = this.val_audioItem.name;
+        this.activity.name = this.audioItem.name;
         this.activity.artist = "";
         this.activity.album = "";
         this.activity.year = "";
         this.activity.lyrics = "";
-        this.activity.url = this.val_audioItem.url;
+        this.activity.url = this.audioItem.url;
         Audioplayer_1618972933_733bd1ffd2.updateDisplay(this.activity);
         this.activity.hasTrackInfo = true;
         this.activity.showDialog(2);

@@ -2,12 +2,12 @@ package com.Dorvofen.Allaithpro;
 
 final class Audioplayer_1618972932_0ac111562b_TrackInfoListener implements TrackInfoListener {
     
-    final AudioItem val_audioItem;
+    final AudioItem audioItem;
     final Audioplayer_1618972933_733bd1ffd2 activity;
     
     Audioplayer_1618972932_0ac111562b_TrackInfoListener(final Audioplayer_1618972933_733bd1ffd2 activity, final AudioItem audioItem) {
         this.activity = activity;
-        this.val_audioItem = audioItem;
+        this.audioItem = audioItem;
     }
     
     @Override
@@ -15,7 +15,7 @@ final class Audioplayer_1618972932_0ac111562b_TrackInfoListener implements Track
         // Dialog 3 is dismissed before dialog 2 opens with the track details.
         this.activity.removeDialog(3);
         Audioplayer_1618972933_733bd1ffd2.clearPreviousState(this.activity);
-        this.activity.name = this.val_audioItem.name;
+        this.activity.name = this.audioItem.name;
         // With no track info the artist, album and year are set to empty strings rather than left
         // from the last track.
         if(trackInfo != null) {
@@ -28,7 +28,7 @@ final class Audioplayer_1618972932_0ac111562b_TrackInfoListener implements Track
             this.activity.year = "";
         }
         this.activity.lyrics = "";
-        this.activity.url = this.val_audioItem.url;
+        this.activity.url = this.audioItem.url;
         Audioplayer_1618972933_733bd1ffd2.updateDisplay(this.activity);
         // hasTrackInfo is set only after every info field has been filled.
         this.activity.hasTrackInfo = true;

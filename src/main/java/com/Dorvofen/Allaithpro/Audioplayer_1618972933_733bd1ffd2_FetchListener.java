@@ -7,8 +7,8 @@ final class Audioplayer_1618972933_733bd1ffd2_FetchListener implements Fetcher.F
     final Audioplayer_1618972933_733bd1ffd2 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1618972933_733bd1ffd2_FetchListener(Audioplayer_1618972933_733bd1ffd2 audioplayer_1618972933_733bd1ffd, AudioItem audioItem) {
-        this.activity = audioplayer_1618972933_733bd1ffd;
+    Audioplayer_1618972933_733bd1ffd2_FetchListener(Audioplayer_1618972933_733bd1ffd2 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 
@@ -18,10 +18,10 @@ final class Audioplayer_1618972933_733bd1ffd2_FetchListener implements Fetcher.F
     }
 
     @Override
-    public final void onFetchError(final String str, final int i) {
+    public final void onFetchError(final String message, final int code) {
         // Only error codes -3 and -1 store the message. All other codes are ignored here.
-        if (i == -3 || i == -1) {
-            this.activity.errorMessage = str;
+        if (code == -3 || code == -1) {
+            this.activity.errorMessage = message;
         }
     }
 }

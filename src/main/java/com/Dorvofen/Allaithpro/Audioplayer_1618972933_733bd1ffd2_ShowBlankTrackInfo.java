@@ -8,8 +8,8 @@ final class Audioplayer_1618972933_733bd1ffd2_ShowBlankTrackInfo implements Runn
     final Audioplayer_1618972933_733bd1ffd2 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1618972933_733bd1ffd2_ShowBlankTrackInfo(Audioplayer_1618972933_733bd1ffd2 audioplayer_1618972933_733bd1ffd, AudioItem audioItem) {
-        this.activity = audioplayer_1618972933_733bd1ffd;
+    Audioplayer_1618972933_733bd1ffd2_ShowBlankTrackInfo(Audioplayer_1618972933_733bd1ffd2 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 

@@ -9,8 +9,8 @@ import android.widget.Toast;
 final class Audioplayer_1618972933_733bd1ffd2_ShowTrackInfoError implements Runnable {
     final Audioplayer_1618972933_733bd1ffd2 activity;
 
-    Audioplayer_1618972933_733bd1ffd2_ShowTrackInfoError(Audioplayer_1618972933_733bd1ffd2 audioplayer_1618972933_733bd1ffd) {
-        this.activity = audioplayer_1618972933_733bd1ffd;
+    Audioplayer_1618972933_733bd1ffd2_ShowTrackInfoError(Audioplayer_1618972933_733bd1ffd2 activity) {
+        this.activity = activity;
     }
 
     @Override
