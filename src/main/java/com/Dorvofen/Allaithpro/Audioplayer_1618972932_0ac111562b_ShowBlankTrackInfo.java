@@ -12,9 +12,9 @@ final class Audioplayer_1618972932_0ac111562b_ShowBlankTrackInfo implements Runn
     
     @Override
     public final void run() {
-        // Fallback that shows dialog 2 with only the item's title and file name, the other fields
-        // empty.
-        this.activity.removeDialog(3);
+        // Fallback that shows the track info dialog with only the item's title and file name, the
+        // other fields empty.
+        this.activity.removeDialog(Audioplayer_1618972933_733bd1ffd2.DIALOG_FETCHING);
         Audioplayer_1618972933_733bd1ffd2.clearPreviousState(this.activity);
         Audioplayer_1618972933_733bd1ffd2.stopPlayback(this.activity);
         this.activity.name = this.audioItem.name;
@@ -25,6 +25,6 @@ final class Audioplayer_1618972932_0ac111562b_ShowBlankTrackInfo implements Runn
         this.activity.url = this.audioItem.url;
         Audioplayer_1618972933_733bd1ffd2.updateDisplay(this.activity);
         this.activity.hasTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer_1618972933_733bd1ffd2.DIALOG_TRACK_INFO);
     }
 }

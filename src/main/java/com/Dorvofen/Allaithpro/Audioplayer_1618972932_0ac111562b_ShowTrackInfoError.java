@@ -12,8 +12,8 @@ final class Audioplayer_1618972932_0ac111562b_ShowTrackInfoError implements Runn
     
     @Override
     public final void run() {
-        // Dismisses dialog 3 and shows a toast; no info dialog is opened.
-        this.activity.removeDialog(3);
+        // Dismisses the fetching dialog and shows a toast; no info dialog is opened.
+        this.activity.removeDialog(Audioplayer_1618972933_733bd1ffd2.DIALOG_FETCHING);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,8 +12,8 @@ final class Audioplayer_1618972932_0ac111562b_TrackInfoListener implements Track
     
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-        // Dialog 3 is dismissed before dialog 2 opens with the track details.
-        this.activity.removeDialog(3);
+        // The fetching dialog is dismissed before the track info dialog opens.
+        this.activity.removeDialog(Audioplayer_1618972933_733bd1ffd2.DIALOG_FETCHING);
         Audioplayer_1618972933_733bd1ffd2.clearPreviousState(this.activity);
         this.activity.name = this.audioItem.name;
         // With no track info the artist, album and year are set to empty strings rather than left
@@ -33,6 +33,6 @@ final class Audioplayer_1618972932_0ac111562b_TrackInfoListener implements Track
         // hasTrackInfo is set only after every info field has been filled.
         this.activity.hasTrackInfo = true;
         Audioplayer_1618972933_733bd1ffd2.stopPlayback(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer_1618972933_733bd1ffd2.DIALOG_TRACK_INFO);
     }
 }

@@ -33,10 +33,10 @@ public class Audioplayer_1618972933_733bd1ffd2 extends Activity {
 	static final String CACHE_FILE_NAME = "Audioplayer_1618972933_733bd1ffd2.cache";
 	private static final String AUDIO_CACHE_PREFIX = "com.Dorvofen.Allaithpro.AudioCache.";
 	private static final String EXTRA_FROM_URI = "com.Dorvofen.Allaithpro.extra.FROM_URI";
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_FETCHING = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_FETCHING = 3;
 
-	// The track info shown in dialog 2, and the message of the last failed fetch
+	// The track info that its dialog shows, and the message of the last failed fetch
 	String name = "";
 	String artist = "";
 	String album = "";

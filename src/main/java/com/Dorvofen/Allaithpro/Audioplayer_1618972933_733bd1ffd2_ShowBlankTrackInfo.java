@@ -15,7 +15,7 @@ final class Audioplayer_1618972933_733bd1ffd2_ShowBlankTrackInfo implements Runn
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audioplayer_1618972933_733bd1ffd2.DIALOG_FETCHING);
         Audioplayer_1618972933_733bd1ffd2.clearPreviousState(this.activity);
         // Playback stops before the fields change, so the display is updated only after it has
         // stopped.
@@ -28,6 +28,6 @@ final class Audioplayer_1618972933_733bd1ffd2_ShowBlankTrackInfo implements Runn
         this.activity.url = this.audioItem.url;
         Audioplayer_1618972933_733bd1ffd2.updateDisplay(this.activity);
         this.activity.hasTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer_1618972933_733bd1ffd2.DIALOG_TRACK_INFO);
     }
 }

@@ -1,7 +1,8 @@
 package com.Dorvofen.Allaithpro;
 
 /**
- * Fills the activity's track fields from the loaded info, then stops playback and shows dialog 2.
+ * Fills the activity's track fields from the loaded info, then stops playback and shows the track
+ * info dialog.
  */
 final class Audioplayer_1618972933_733bd1ffd2_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1618972933_733bd1ffd2 activity;
@@ -14,7 +15,7 @@ final class Audioplayer_1618972933_733bd1ffd2_TrackInfoListener implements Track
 
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audioplayer_1618972933_733bd1ffd2.DIALOG_FETCHING);
         Audioplayer_1618972933_733bd1ffd2.clearPreviousState(this.activity);
         this.activity.name = this.audioItem.name;
         // With no track info, album, artist and year are blanked rather than left at their
@@ -35,6 +36,6 @@ final class Audioplayer_1618972933_733bd1ffd2_TrackInfoListener implements Track
         // Playback is stopped after the display update here, whereas the variant without track
         // info stops it before.
         Audioplayer_1618972933_733bd1ffd2.stopPlayback(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer_1618972933_733bd1ffd2.DIALOG_TRACK_INFO);
     }
 }
