@@ -30,11 +30,11 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     public final void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         
-        // This looks up the title view, not the summary, so the title is what wraps. It is done
-        // after super.onBindViewHolder so it applies to views the superclass has just bound.
-        TextView asummary = (TextView) holder.findViewById(android.R.id.title);
-        if (asummary != null) {
-            asummary.setSingleLine(false);
+        // The title is what wraps. It is done after super.onBindViewHolder so it applies to views
+        // the superclass has just bound.
+        TextView title = (TextView) holder.findViewById(android.R.id.title);
+        if (title != null) {
+            title.setSingleLine(false);
         }
     }
 
