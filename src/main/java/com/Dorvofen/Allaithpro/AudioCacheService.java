@@ -1124,7 +1124,7 @@ public class AudioCacheService extends Service implements CacheObserver {
 		{
 			String fromUri = intent.getStringExtra("com.Dorvofen.Allaithpro.extra.FROM_URI");
 			// Send the request off to the downloader service
-			startDownload(fromUri, intent.getBooleanExtra("com.Dorvofen.Allaithpro.extra.OVERWRITE", false), intent.getBooleanExtra("com.Dorvofen.Allaithpro.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.Dorvofen.Allaithpro.extra.AUTOPLAY_INTENT"));
+			startDownload(fromUri, intent.getBooleanExtra("com.Dorvofen.Allaithpro.extra.OVERWRITE", false), intent.getBooleanExtra("com.Dorvofen.Allaithpro.extra.AUTOPLAY", false), intent.getParcelableExtra("com.Dorvofen.Allaithpro.extra.AUTOPLAY_INTENT"));
 		}
 		if (action.equals("com.Dorvofen.Allaithpro.AudioCache.action.DELETE"))
 		{
