@@ -342,22 +342,19 @@ public class AudioCacheService extends Service implements CacheObserver {
 							AudioCacheMap otherCache = getRegisteredCache(filename);
 							if (otherCache != null)
 							{
-								if (otherCache != null)
+								// Connect up to our observer notification callbacks
+								otherCache.deleteListener = deleteListener;
+								otherCache.statusListener = cacheStatusRelay;
+								// Get the most up-to-date version of all the cached item data
+								if (otherCache != cacheMap && cacheMap != null)
 								{
-									// Connect up to our observer notification callbacks
-									otherCache.deleteListener = deleteListener;
-									otherCache.statusListener = cacheStatusRelay;
-									// Get the most up-to-date version of all the cached item data
-									if (otherCache != cacheMap && cacheMap != null)
-									{
-										// The other cache takes the current cache's entries on top
-										// of its own, and then becomes the current cache under
-										// currentFileName.
-										otherCache.mergeFrom(cacheMap);
-									}
-									cacheMap = otherCache;
-									registerCache(currentFileName, cacheMap);
+									// The other cache takes the current cache's entries on top
+									// of its own, and then becomes the current cache under
+									// currentFileName.
+									otherCache.mergeFrom(cacheMap);
 								}
+								cacheMap = otherCache;
+								registerCache(currentFileName, cacheMap);
 								// Delete the data file of the instance that was just merged in
 								File instanceFile = getFileStreamPath(filename);
 								String instancePath = instanceFile.getAbsolutePath();
