@@ -88,7 +88,7 @@ public class Audioplayer_1618972933_733bd1ffd2_PlaylistManager extends IntentSer
     		return null;
     	}
     	
-    	Playlist loadedPlaylist = null;
+    	Playlist playlist = null;
     			
     	try {
 			final long begin = System.currentTimeMillis();
@@ -116,9 +116,9 @@ public class Audioplayer_1618972933_733bd1ffd2_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			loadedPlaylist = loader.getPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(loadedPlaylist);
+			AudioService.onPlaylistLoaded(playlist);
     	} catch (FileNotFoundException fileNotFoundEx) {
     		setStatus(PlaylistStatus.NOT_FOUND);
     	} catch (IOException ioex) {
@@ -126,7 +126,7 @@ public class Audioplayer_1618972933_733bd1ffd2_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.ERROR_LOADING);
     	}
     	
-    	return loadedPlaylist;
+    	return playlist;
     }
  
     /**
@@ -378,9 +378,9 @@ public class Audioplayer_1618972933_733bd1ffd2_PlaylistManager extends IntentSer
 							if (expander != null) {
 								final String[] playlistFiles = 			
 											resources.getStringArray(filesResId);  
-								final String[] product_titles = 	
+								final String[] trackTitles = 	
 											resources.getStringArray(titlesResId);  
-								final String[] product_descriptions = 	
+								final String[] trackDescriptions = 	
 											resources.getStringArray(descriptionsResId);  
 								final String[] trackTypes =
 											resources.getStringArray(trackTypesResId);
@@ -388,7 +388,7 @@ public class Audioplayer_1618972933_733bd1ffd2_PlaylistManager extends IntentSer
 								expander.category = playlist.category;
 								expander.artist = playlist.artist;
 								expander.lastModified = playlist.lastModified;
-								expandedPlaylist = expander.addTracks(playlistFiles, product_titles, product_descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(playlistFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
